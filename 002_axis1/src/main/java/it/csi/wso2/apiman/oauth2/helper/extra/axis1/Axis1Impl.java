@@ -88,7 +88,7 @@ public class Axis1Impl implements WsProvider {
      */
     private Object wrap(Object inport) throws ConfigurationException, ClassNotFoundException {
         Stub stub = (Stub)inport;
-	Service ser = stub._getService();
+	Service ser = (Service)stub._getService();
 	AxisEngine engine = ser.getEngine();
 	WSDDEngineConfiguration wec = (WSDDEngineConfiguration)engine.getConfig();
 	WSDDDeployment wsddDeploy = wec.getDeployment();
