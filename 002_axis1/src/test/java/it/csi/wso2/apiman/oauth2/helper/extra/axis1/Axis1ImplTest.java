@@ -3,11 +3,10 @@ package it.csi.wso2.apiman.oauth2.helper.extra.axis1;
 import static org.junit.Assert.*;
 
 import it.csi.wso2.apiman.oauth2.helper.OauthHelper;
+import it.csi.wso2.apiman.oauth2.helper.TokenRetryJob;
 import it.csi.wso2.apiman.oauth2.helper.TokenRetryManager;
-import it.csi.wso2.apiman.oauth2.helper.stubs.GatewayStub;
 
 import java.net.URL;
-import java.util.Collections;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ParameterMode;
@@ -40,37 +39,18 @@ public class Axis1ImplTest {
 
 	@Test
 	public void callsWithTokenHeadersAndEndpointAndRetriesAfter401() throws Exception {
-		GatewayStub gateway = new GatewayStub(0, "client", "secret", 60);
-		try {
-			OauthHelper helper = new OauthHelper(gateway.getBaseUrl() + "/token", "client", "secret");
-			TokenRetryManager manager = new TokenRetryManager();
-			manager.setOauthHelper(helper);
-			Axis1Impl provider = new Axis1Impl();
-			manager.setWsProvider(provider);
-			assertEquals(OauthHelper.getVersion() + " with " + provider.getProviderId(), manager.getVersion());
-			manager.putHeader("X-Trace", "7");
-			EchoStub stub = new EchoStub(gateway.getBaseUrl() + "/stub/own");
-
-			manager.init(stub, gateway.getBaseUrl() + "/svc/injected");
-			assertEquals("/svc/injected X-trace=7 hello", stub.echo("hello"));
-			assertEquals(Collections.singletonList("Bearer " + helper.getToken()), gateway.lastHeaders.get("Authorization"));
-
-			gateway.revoke(helper.getToken());
-			manager.init(stub, gateway.getBaseUrl() + "/svc/injected");
-			try {
-				stub.echo("again");
-				fail("a revoked token was accepted");
-			} catch (AxisFault fault) {
-				assertTrue(manager.isUnauthorized(fault));
-				manager.rebuild(stub);
+		Axis1Impl provider = new Axis1Impl();
+		TokenRetryManager manager = TokenRetryJob.run(provider, new TokenRetryJob.Client() {
+			public Object port(String address) throws Exception {
+				return new EchoStub(address);
 			}
-			assertEquals("/svc/injected X-trace=7 again", stub.echo("again"));
-			assertEquals(Collections.singletonList("Bearer " + helper.getToken()), gateway.lastHeaders.get("Authorization"));
 
-			assertFalse(manager.isUnauthorized(new AxisFault("(500)Internal Server Error")));
-			assertFalse(manager.isUnauthorized(new RuntimeException("(401)Unauthorized")));
-		} finally {
-			gateway.stop();
-		}
+			public String echo(Object port, String word) throws Exception {
+				return ((EchoStub) port).echo(word);
+			}
+		}, true, true, true);
+		assertEquals(OauthHelper.getVersion() + " with " + provider.getProviderId(), manager.getVersion());
+		assertFalse(manager.isUnauthorized(new AxisFault("(500)Internal Server Error")));
+		assertFalse(manager.isUnauthorized(new RuntimeException("(401)Unauthorized")));
 	}
 }

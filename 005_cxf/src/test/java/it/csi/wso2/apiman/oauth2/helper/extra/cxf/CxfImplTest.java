@@ -2,78 +2,23 @@ package it.csi.wso2.apiman.oauth2.helper.extra.cxf;
 
 import static org.junit.Assert.*;
 
-import it.csi.wso2.apiman.oauth2.helper.OauthHelper;
+import it.csi.wso2.apiman.oauth2.helper.TokenRetryJob;
 import it.csi.wso2.apiman.oauth2.helper.TokenRetryManager;
-import it.csi.wso2.apiman.oauth2.helper.stubs.GatewayStub;
 
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.util.Collections;
-
-import javax.xml.namespace.QName;
-import javax.xml.transform.Source;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
-import javax.xml.ws.Dispatch;
-import javax.xml.ws.Service;
 import javax.xml.ws.WebServiceException;
-import javax.xml.ws.soap.SOAPBinding;
 
 import org.junit.Test;
 
 public class CxfImplTest {
 
-	static Dispatch<Source> createPort(String address) {
-		QName portName = new QName("urn:echo", "EchoPort");
-		Service service = Service.create(new QName("urn:echo", "EchoService"));
-		service.addPort(portName, SOAPBinding.SOAP11HTTP_BINDING, address);
-		return service.createDispatch(portName, Source.class, Service.Mode.PAYLOAD);
-	}
-
-	static String echo(Dispatch<Source> port, String word) throws Exception {
-		StringWriter reply = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(
-				port.invoke(new StreamSource(new StringReader("<echo xmlns=\"urn:echo\">" + word + "</echo>"))), new StreamResult(reply));
-		return reply.toString();
-	}
-
 	@Test
 	public void callsWithTokenHeadersAndEndpointAndRetriesAfter401() throws Exception {
-		GatewayStub gateway = new GatewayStub(0, "client", "secret", 60);
+		TokenRetryManager manager = TokenRetryJob.run(new CxfImpl(), TokenRetryJob.DISPATCH, true, true, true);
 		try {
-			OauthHelper helper = new OauthHelper(gateway.getBaseUrl() + "/token", "client", "secret");
-			TokenRetryManager manager = new TokenRetryManager();
-			manager.setOauthHelper(helper);
-			manager.setWsProvider(new CxfImpl());
-			manager.putHeader("X-Trace", "7");
-			Dispatch<Source> port = createPort(gateway.getBaseUrl() + "/stub/own");
-
-			manager.init(port, gateway.getBaseUrl() + "/svc/injected");
-			assertTrue(echo(port, "hello").contains(">/svc/injected X-trace=7 hello<"));
-			assertEquals(Collections.singletonList("Bearer " + helper.getToken()), gateway.lastHeaders.get("Authorization"));
-
-			gateway.revoke(helper.getToken());
-			manager.init(port, gateway.getBaseUrl() + "/svc/injected");
-			try {
-				echo(port, "again");
-				fail("a revoked token was accepted");
-			} catch (WebServiceException ex) {
-				assertTrue(manager.isUnauthorized(ex));
-				manager.rebuild(port);
-			}
-			assertTrue(echo(port, "again").contains(">/svc/injected X-trace=7 again<"));
-			assertEquals(Collections.singletonList("Bearer " + helper.getToken()), gateway.lastHeaders.get("Authorization"));
-
-			gateway.stop();
-			try {
-				echo(port, "refused");
-				fail("a stopped gateway answered");
-			} catch (WebServiceException ex) {
-				assertFalse(manager.isUnauthorized(ex));
-			}
-		} finally {
-			gateway.stop();
+			TokenRetryJob.DISPATCH.echo(TokenRetryJob.DISPATCH.port("http://127.0.0.1:1/refused"), "refused");
+			fail("nothing listens there");
+		} catch (WebServiceException ex) {
+			assertFalse(manager.isUnauthorized(ex));
 		}
 	}
 }
