@@ -20,7 +20,7 @@ public class JsonMap
         }
         catch (ParseException e)
         {
-            throw new IOException ("not a JSON object: " + e);
+            throw new IOException ("not a JSON object at position " + e.getPosition ());
         }
         if (!(decoded instanceof Map))
             throw new IOException ("not a JSON object");
