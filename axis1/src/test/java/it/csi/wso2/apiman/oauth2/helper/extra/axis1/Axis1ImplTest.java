@@ -3,7 +3,7 @@ package it.csi.wso2.apiman.oauth2.helper.extra.axis1;
 import static org.junit.Assert.*;
 
 import it.csi.wso2.apiman.oauth2.helper.OauthHelper;
-import it.csi.wso2.apiman.oauth2.helper.TokenRetryJob;
+import it.csi.wso2.apiman.oauth2.helper.TokenRetryRoundTrip;
 import it.csi.wso2.apiman.oauth2.helper.TokenRetryManager;
 
 import java.net.URL;
@@ -40,7 +40,7 @@ public class Axis1ImplTest {
 	@Test
 	public void callsWithTokenHeadersAndEndpointAndRetriesAfter401() throws Exception {
 		Axis1Impl provider = new Axis1Impl();
-		TokenRetryManager manager = TokenRetryJob.run(provider, new TokenRetryJob.Client() {
+		TokenRetryManager manager = TokenRetryRoundTrip.run(provider, new TokenRetryRoundTrip.Client() {
 			public Object port(String address) throws Exception {
 				return new EchoStub(address);
 			}

@@ -2,7 +2,7 @@ package it.csi.wso2.apiman.oauth2.helper.extra.axis2;
 
 import static org.junit.Assert.*;
 
-import it.csi.wso2.apiman.oauth2.helper.TokenRetryJob;
+import it.csi.wso2.apiman.oauth2.helper.TokenRetryRoundTrip;
 import it.csi.wso2.apiman.oauth2.helper.TokenRetryManager;
 
 import javax.xml.namespace.QName;
@@ -18,7 +18,7 @@ import org.junit.Test;
 public class Axis2ImplTest {
 
 	/** an Axis2 Stub, as WSDL2Java would generate it, on a ServiceClient */
-	static final TokenRetryJob.Client STUB = new TokenRetryJob.Client() {
+	static final TokenRetryRoundTrip.Client STUB = new TokenRetryRoundTrip.Client() {
 		public Object port(String address) throws Exception {
 			Stub stub = new Stub() {};
 			stub._setServiceClient(new ServiceClient());
@@ -36,7 +36,7 @@ public class Axis2ImplTest {
 
 	@Test
 	public void callsWithTokenAndHeadersAndRetriesAfter401() throws Exception {
-		TokenRetryManager manager = TokenRetryJob.run(new Axis2Impl(), STUB, false, true, true);
+		TokenRetryManager manager = TokenRetryRoundTrip.run(new Axis2Impl(), STUB, false, true, true);
 		assertFalse(manager.isUnauthorized(new AxisFault("Transport error: 500 Error: Internal Server Error")));
 	}
 }

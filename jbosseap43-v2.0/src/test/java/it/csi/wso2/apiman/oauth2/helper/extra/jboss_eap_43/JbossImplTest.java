@@ -2,7 +2,7 @@ package it.csi.wso2.apiman.oauth2.helper.extra.jboss_eap_43;
 
 import static org.junit.Assert.*;
 
-import it.csi.wso2.apiman.oauth2.helper.TokenRetryJob;
+import it.csi.wso2.apiman.oauth2.helper.TokenRetryRoundTrip;
 import it.csi.wso2.apiman.oauth2.helper.TokenRetryManager;
 import it.csi.wso2.apiman.oauth2.helper.stubs.JbossMimeHeadersInterceptor;
 
@@ -18,7 +18,7 @@ public class JbossImplTest {
 	@Test
 	public void version20SendsTheTokenOnlyAndRebuildsAfterRevoke() throws Exception {
 		JbossMimeHeadersInterceptor.install();
-		TokenRetryManager manager = TokenRetryJob.run(new JbossImpl(), TokenRetryJob.DISPATCH, true, false, false);
+		TokenRetryManager manager = TokenRetryRoundTrip.run(new JbossImpl(), TokenRetryRoundTrip.DISPATCH, true, false, false);
 		assertTrue(manager.isUnauthorized(new WebServiceException(new IOException(new HttpRetryException("Unauthorized", 401)))));
 		assertFalse(manager.isUnauthorized(new WebServiceException(new IOException(new HttpRetryException("Forbidden", 403)))));
 	}

@@ -2,7 +2,7 @@ package it.csi.wso2.apiman.oauth2.helper.extra.jboss_eap_43;
 
 import static org.junit.Assert.*;
 
-import it.csi.wso2.apiman.oauth2.helper.TokenRetryJob;
+import it.csi.wso2.apiman.oauth2.helper.TokenRetryRoundTrip;
 import it.csi.wso2.apiman.oauth2.helper.stubs.JbossMimeHeadersInterceptor;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class JbossImplTest {
 	@Test
 	public void callsWithTokenHeadersAndEndpointAndRebuildsAfterRevoke() throws Exception {
 		JbossMimeHeadersInterceptor.install();
-		TokenRetryJob.run(new JbossImpl(), TokenRetryJob.DISPATCH, true, true, false);
+		TokenRetryRoundTrip.run(new JbossImpl(), TokenRetryRoundTrip.DISPATCH, true, true, false);
 	}
 
 	@Test

@@ -19,11 +19,11 @@ import javax.xml.ws.soap.SOAPBinding;
 import org.w3c.dom.Document;
 
 /**
- * The providers' job as a client program runs it, against the gateway stand-in: an extra header,
- * init with an endpoint other than the port's own, a call; once the token is revoked a call that
- * fails, rebuild, and a call with the new token.
+ * A client program's round trip through a provider, against the gateway stand-in: an extra
+ * header, init with an endpoint other than the port's own, a call; once the token is revoked a
+ * call that fails, rebuild, and a call with the new token.
  */
-public class TokenRetryJob
+public class TokenRetryRoundTrip
 {
     public interface Client
     {
