@@ -13,7 +13,7 @@ import org.apache.commons.httpclient.Header;
 public class Axis2Impl implements WsProvider {
 
 	public void iniectToken(Object port, String token) {
-		Stub stub = (org.apache.axis2.client.Stub) port;
+		Stub stub = (Stub) port;
 		Options options = stub._getServiceClient().getOptions();
 		
 		Object headers = options.getProperty("HTTP_HEADERS");
@@ -63,8 +63,8 @@ public class Axis2Impl implements WsProvider {
 		boolean ret = false;
 		
 		// True only for an AxisFault whose message contains "401".
-		if ((Object)ex instanceof AxisFault) {
-				AxisFault af = (AxisFault) (Object)ex; 
+		if (ex instanceof AxisFault) {
+				AxisFault af = (AxisFault) ex; 
 				if (af.getMessage()!=null && af.getMessage().contains("401"))
 					ret = true;
 			
