@@ -43,9 +43,9 @@ public class OauthHelper
      */
     private static volatile Long   expires;
 
-    private static volatile long   hashCount = 0;
-    private static volatile long   hashCount1 = 0;
-    private static volatile long   counter = 0;
+    private static volatile long   reuseCount = 0;
+    private static volatile long   reuseCountSinceFetch = 0;
+    private static volatile long   fetchCount = 0;
 
     public OauthHelper (String oauthURL, String consumerKey, String consumerSecret, int timeout)
     {
@@ -86,17 +86,17 @@ public class OauthHelper
             // refresh when the server-side expiry (seconds) or the local validity window has passed
             boolean req = (expires == null || (delta / 1000 > expires.longValue ()) || delta > TOKEN_TIME_VALIDITY);
             if (logger.isDebugEnabled ())
-                logger.debug ("[OauthHelper.getToken] expires " + expires + " timeWhenGet " + timeWhenGet + " time " + time + " delta " + delta + " req " + req + " count "+ hashCount1);
+                logger.debug ("[OauthHelper.getToken] expires " + expires + " timeWhenGet " + timeWhenGet + " time " + time + " delta " + delta + " req " + req + " count "+ reuseCountSinceFetch);
             if (req)
             {
-                hashCount1 = 0;
+                reuseCountSinceFetch = 0;
 
                 return getTokenInternal ();
             }
             else
             {
-                hashCount += 1;
-                hashCount1 += 1;
+                reuseCount += 1;
+                reuseCountSinceFetch += 1;
             }
 
             return token;
@@ -121,7 +121,7 @@ public class OauthHelper
      */
     private String getTokenInternal ()
     {
-        counter += 1;
+        fetchCount += 1;
         logger.info ("[OauthHelper.getTokenInternal]\noauthURL ......: " + oauthURL + "\n" +
                      "consumerKey ...: " + consumerKey + "\n" +
                      "consumerSecret : " + Util.maskForLog (consumerSecret) + "\n" +
@@ -130,7 +130,6 @@ public class OauthHelper
         pars.setSoTimeout (timeout);
         pars.setConnectionManagerTimeout (timeout);
         HttpClient httpclient = new HttpClient (pars);
-        pars = httpclient.getParams ();
         PostMethod method = new PostMethod (oauthURL);
         method.setRequestHeader ("Accept", "text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2");
         method.setRequestHeader ("Content-type", "application/x-www-form-urlencoded");
@@ -174,7 +173,7 @@ public class OauthHelper
                 logger.info ("OAUT2 token set to null");
                 return token;
             }
-            token = (String) result.get ("access_token");
+            token = (String) result.get (ACCESS_TOKEN);
             // The cast throws ClassCastException if the decoded value is not a Long; that
             // exception is not caught here.
             expires = (Long) result.get ("expires_in");
@@ -203,7 +202,7 @@ public class OauthHelper
             method.releaseConnection ();
         }
 
-        String out = "token di accesso apiman[" + counter + "," + hashCount + "," + hashCount1 + "] " + Util.maskForLog (token) + " expires in " + expires + " time when get " + timeWhenGet;
+        String out = "token di accesso apiman[" + fetchCount + "," + reuseCount + "," + reuseCountSinceFetch + "] " + Util.maskForLog (token) + " expires in " + expires + " time when get " + timeWhenGet;
         if (logger.isDebugEnabled ())
             logger.debug (out);
 
