@@ -21,12 +21,12 @@ public class HeaderHandler implements SOAPHandler<SOAPMessageContext> {
 	}
 
 	@Override
-	public void close(MessageContext arg0) {
+	public void close(MessageContext messageContext) {
 		// ignore
 	}
 
 	@Override
-	public boolean handleFault(SOAPMessageContext arg0) {
+	public boolean handleFault(SOAPMessageContext messageContext) {
 		// ignore
 		return true;
 	}
