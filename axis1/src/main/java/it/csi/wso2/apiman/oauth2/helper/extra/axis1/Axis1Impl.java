@@ -25,7 +25,6 @@ import org.apache.log4j.Logger;
  */
 public class Axis1Impl implements WsProvider {
     protected static Logger logger = Logger.getLogger("tokenRetry");
-    private Map config;
     private String endpoint;
     /**
      * Read by HTTPHeaderAdderHandler on the calling thread, so the token travels with the thread
@@ -37,6 +36,7 @@ public class Axis1Impl implements WsProvider {
 
     @Override
     public void iniectTokenFirst(Object port, String token, Map extra) {
+        Map config = (Map)perThreadHeaders.get();
         if (config == null) { 
             config=new HashMap(); 
         }
