@@ -77,47 +77,53 @@ public class OauthHelper
 
     public String getToken ()
     {
-        // A cached token is reused until either limit passes. Example: expires 3600, delta
-        // 3,600,999 ms gives 3600, not above 3600, so reuse; at 3,601,000 ms it refreshes.
-        if (token != null)
+        synchronized (lock)
         {
-            long time = System.currentTimeMillis ();
-            long delta = time - timeWhenGet;
-            // refresh when the server-side expiry (seconds) or the local validity window has passed
-            boolean req = (expires == null || (delta / 1000 > expires.longValue ()) || delta > TOKEN_TIME_VALIDITY);
-            if (logger.isDebugEnabled ())
-                logger.debug ("[OauthHelper.getToken] expires " + expires + " timeWhenGet " + timeWhenGet + " time " + time + " delta " + delta + " req " + req + " count "+ reuseCountSinceFetch);
-            if (req)
+            // A cached token is reused until either limit passes. Example: expires 3600, delta
+            // 3,600,999 ms gives 3600, not above 3600, so reuse; at 3,601,000 ms it refreshes.
+            if (token != null)
             {
-                reuseCountSinceFetch = 0;
+                long time = System.currentTimeMillis ();
+                long delta = time - timeWhenGet;
+                // refresh when the server-side expiry (seconds) or the local validity window has passed
+                boolean req = (expires == null || (delta / 1000 > expires.longValue ()) || delta > TOKEN_TIME_VALIDITY);
+                if (logger.isDebugEnabled ())
+                    logger.debug ("[OauthHelper.getToken] expires " + expires + " timeWhenGet " + timeWhenGet + " time " + time + " delta " + delta + " req " + req + " count "+ reuseCountSinceFetch);
+                if (req)
+                {
+                    reuseCountSinceFetch = 0;
 
-                return getTokenInternal ();
+                    return getTokenInternal ();
+                }
+                else
+                {
+                    reuseCount += 1;
+                    reuseCountSinceFetch += 1;
+                }
+
+                return token;
             }
             else
-            {
-                reuseCount += 1;
-                reuseCountSinceFetch += 1;
-            }
-
-            return token;
+                return getTokenInternal ();
         }
-        else
-            return getTokenInternal ();
     }
 
     public String getNewToken ()
     {
-        // Cleared first so a failed fetch returns null instead of the old token.
-        token = null;
-        return getTokenInternal ();
+        synchronized (lock)
+        {
+            // Cleared first so a failed fetch returns null instead of the old token.
+            token = null;
+            return getTokenInternal ();
+        }
     }
 
     static String lock = "lock";
 
     /**
      * Returns null on a non-200 status, an "error" field, or missing access_token or expires_in.
-     * On HttpException or IOException, token and expires are left as they were and token is
-     * returned.
+     * On HttpException or IOException, token is left as it was and returned, and expires is
+     * cleared so that the next getToken fetches again.
      */
     private String getTokenInternal ()
     {
@@ -139,8 +145,8 @@ public class OauthHelper
 
         try
         {
-            // Set before the request, so a call that throws still restarts the age of any kept
-            // token.
+            // Set before the request; a call that throws clears expires, so a kept token is not
+            // taken as fresh.
             timeWhenGet = System.currentTimeMillis ();
             int statusCode = httpclient.executeMethod (method);
             if (logger.isDebugEnabled ())
@@ -191,10 +197,12 @@ public class OauthHelper
         catch (HttpException e)
         {
             logger.error ("Fatal protocol violation: " + e.getMessage ());
+            expires = null;
         }
         catch (IOException e)
         {
             logger.error ("Fatal transport error: " + e.getMessage ());
+            expires = null;
         }
         finally
         {
