@@ -36,10 +36,7 @@ public class Axis1Impl implements WsProvider {
 
     @Override
     public void iniectTokenFirst(Object port, String token, Map extra) {
-        Map config = (Map)perThreadHeaders.get();
-        if (config == null) { 
-            config=new HashMap(); 
-        }
+        Map config = new HashMap();
         config.put("token", token);
         config.put("transport.url", endpoint);
         // The "extra" key is added only for a non-empty map.
